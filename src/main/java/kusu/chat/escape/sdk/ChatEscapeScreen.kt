@@ -92,9 +92,9 @@ class ChatEscapeScreen: AppCompatActivity(), UpdateListsListener, SendCommandLis
             synchronized(mutex) {
                 // With no buttons left, a full refresh keeps the adapter in step with the list.
                 if (SocketUtility.buttons.isNotEmpty()) {
-                    val index = SocketUtility.buttons.size - 1
+                    val count = SocketUtility.buttons.size
                     SocketUtility.buttons.clear()
-                    findViewById<RecyclerView>(R.id.buttons).adapter?.notifyItemRangeRemoved(0, index)
+                    findViewById<RecyclerView>(R.id.buttons).adapter?.notifyItemRangeRemoved(0, count)
                 } else {
                     findViewById<RecyclerView>(R.id.buttons).adapter?.notifyDataSetChanged()
                 }

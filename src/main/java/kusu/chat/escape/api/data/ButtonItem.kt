@@ -1,0 +1,3 @@
+package kusu.chat.escape.api.data
+
+class ButtonItem(val title: String, val command: String)

@@ -1,0 +1,3 @@
+package kusu.chat.escape.api.data
+
+class InitMessageItem(val messages: ArrayList<ChatItem>, val buttons: ArrayList<ArrayList<ButtonItem>>?, val haveInput: Boolean)

@@ -1,0 +1,7 @@
+package kusu.chat.escape.sdk.common
+
+import kusu.chat.escape.api.data.ButtonItem
+
+fun interface SendCommandListener {
+    fun sendCommand(item: ButtonItem)
+}
