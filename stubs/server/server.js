@@ -4,7 +4,7 @@
 const fs = require('fs');
 const server = require('http').createServer((req, res) => {
   if (req.url != '/pic.png') return res.writeHead(404).end();
-  res.writeHead(200, { 'Content-Type': 'image/png' }).end(fs.readFileSync(__dirname + '/pic.png'));
+  res.end(fs.readFileSync(__dirname + '/pic.png'));
 });
 const io = require('socket.io')(server);
 const chats = {};

@@ -13,10 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/**
- * The example: opens the chat for user "example" against the stand-in server, sends a message
- * and prints what the screen then shows. Run with: bash .ci/run -Dtest=ChatExample
- */
+/** The example: opens the chat, sends a message, prints the screen. bash .ci/run -Dtest=ChatExample */
 @RunWith(RobolectricTestRunner::class)
 class ChatExample {
     @Test

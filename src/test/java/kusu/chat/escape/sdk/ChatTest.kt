@@ -10,6 +10,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import io.socket.thread.EventThread
+
+import java.util.concurrent.CountDownLatch
+
 import kusu.chat.escape.api.data.ButtonItem
 import kusu.chat.escape.api.data.ChatItem
 import kusu.chat.escape.api.network.SocketUtility
@@ -48,6 +52,7 @@ class ChatTest {
     private fun tap(title: String) = list(R.id.buttons).children().flatMap { it.children() }.first { (it as TextView).text == title }.performClick()
     private fun image(index: Int) = list(R.id.list).findViewHolderForAdapterPosition(index)!!.itemView.findViewById<RoundedImageView>(R.id.image)
     private fun input() = screen.findViewById<EditText>(R.id.inputText)
+    private fun parent() = FrameLayout(RuntimeEnvironment.getApplication())
 
     private fun type(text: String) {
         input().setText(text)
@@ -132,22 +137,28 @@ class ChatTest {
         assertEquals(listOf(listOf("Menu"), listOf("Picture", "Broken picture"), listOf("Hide input", "Show input", "Say hi"), listOf("1", "2", "3", "4")), rows())
     }
 
-    /** Two sends in a row: each acknowledgement must clear the mark of its own message. */
+    /** Two sends before either is acknowledged: each acknowledgement redraws its own message. */
     @Test
     fun typedTextShowsWithItsMarkUntilAcknowledged() {
         open()
         val sending = arrayListOf<Boolean>()
+        val changed = arrayListOf<Int>()
         list(R.id.list).adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
             override fun onItemRangeInserted(start: Int, count: Int) { sending += messages[start].isSending }
+            override fun onItemRangeChanged(start: Int, count: Int) { changed += start }
         })
         type(" \n ")
         assertEquals("Blank message!", ShadowToast.getTextOfLatestToast())
         assertEquals(" \n ", input().text.toString())
+        val hold = CountDownLatch(1)
+        EventThread.exec { hold.await() }
         type("a")
         type("b")
+        hold.countDown()
         assertEquals("", input().text.toString())
         assertEquals(listOf(true, true), sending)
         waitFor { list(R.id.list).children().run { size == 2 && all { it.findViewById<View>(R.id.progressBar).visibility == View.GONE } } }
+        assertEquals(listOf(0, 1), changed.sorted())
     }
 
     @Test
@@ -156,6 +167,7 @@ class ChatTest {
         answer { type("hi") }
         answer { tap("Hide input"); waitFor { rows().isEmpty() } }
         assertEquals(listOf("Hide input", "Input is hidden"), messages.drop(2).map { it.text })
+        assertFalse(shown(R.id.inputContainer))
         answer { tap("Show input"); waitFor { rows().isEmpty() } }
         assertTrue(shown(R.id.inputContainer))
     }
@@ -189,7 +201,7 @@ class ChatTest {
         waitFor { shown(R.id.connectError) }
     }
 
-    /** Robolectric has no keyboard: the window's root grows past its visible frame, as when one opens. */
+    /** No keyboard here: the root grows past the visible frame, as when one opens. */
     @Test
     fun keyboardChangeScrollsToTheLastMessage() {
         open()
@@ -206,7 +218,7 @@ class ChatTest {
         val day = 86_400_000L
         val items = arrayListOf(ChatItem("a", null, 100 * day, true, false, true), ChatItem("b", "x", 100 * day + 1, false, true, true), ChatItem("c", null, 101 * day, false, false, true))
         val adapter = ChatAdapter(items) {}
-        val holders = items.indices.map { adapter.createViewHolder(FrameLayout(RuntimeEnvironment.getApplication()), adapter.getItemViewType(it)).apply { adapter.bindViewHolder(this, it) } }
+        val holders = items.indices.map { adapter.createViewHolder(parent(), adapter.getItemViewType(it)).apply { adapter.bindViewHolder(this, it) } }
         assertEquals(listOf(View.VISIBLE, View.GONE, View.VISIBLE), holders.map { it.date!!.visibility })
         assertNull(holders[1].image)
         assertEquals(listOf(View.VISIBLE, View.GONE), holders.drop(1).map { it.progressBar!!.visibility })
@@ -216,6 +228,6 @@ class ChatTest {
     fun buttonsAdapterPicksTheLayoutByRowSize() {
         val rows = (1..5).mapTo(ArrayList()) { size -> (1..size).mapTo(ArrayList()) { ButtonItem("$it", "") } }
         val adapter = ButtonsAdapter(rows) {}
-        assertEquals(listOf(1, 2, 3, 4, 1), rows.indices.map { adapter.createViewHolder(FrameLayout(RuntimeEnvironment.getApplication()), adapter.getItemViewType(it)).itemView.children().size })
+        assertEquals(listOf(1, 2, 3, 4, 1), rows.indices.map { adapter.createViewHolder(parent(), adapter.getItemViewType(it)).itemView.children().size })
     }
 }

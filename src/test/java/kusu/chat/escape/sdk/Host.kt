@@ -11,10 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/**
- * Plays the host app: opens the chat for a user as a host activity would and runs the screen it
- * started.
- */
+/** Plays the host app: opens the chat from an activity and runs the screen that it starts. */
 fun openChat(userId: String): ActivityController<ChatEscapeScreen> {
     Robolectric.setupContentProvider(PicassoProvider::class.java)
     val host = Robolectric.buildActivity(Activity::class.java).setup().get()

@@ -45,9 +45,7 @@ object SocketUtility {
         }
     }
 
-    /**
-     * Shows the user's message at once, marked as sending until the server acknowledges it.
-     */
+    /** The message shows at once, marked as sending until the server acknowledges it. */
     fun sendMessage(text: String, command: String? = null) {
         val listener = listener ?: return
         listener.notifyDeleteButtons()
