@@ -176,7 +176,7 @@ class ChatEscapeScreen: AppCompatActivity(), UpdateListsListener, SendCommandLis
         setContentView(R.layout.a_chat)
         // This activity is the listener for all socket events.
         SocketUtility.connect(ChatEscapeUtility.userId, this)
-        actionBar?.hide()
+        supportActionBar?.hide()
         findViewById<RecyclerView>(R.id.list).layoutManager = AdvancedLinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.buttons).layoutManager = AdvancedLinearLayoutManager(this)
         // The adapters wrap the shared lists directly, so the list edits and notify calls above
