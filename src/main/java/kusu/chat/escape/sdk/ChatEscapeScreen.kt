@@ -59,7 +59,7 @@ class ChatEscapeScreen: AppCompatActivity(), UpdateListsListener, SendCommandLis
      */
     val mutex = Any()
 
-    override fun showTapping() {
+    override fun showTyping() {
         runOnUiThread {
             findViewById<SpinKitView>(R.id.typing).visibility = View.VISIBLE
             // Clamped so an empty list scrolls to 0 instead of -1; with 5 messages this scrolls to
@@ -68,7 +68,7 @@ class ChatEscapeScreen: AppCompatActivity(), UpdateListsListener, SendCommandLis
         }
     }
 
-    override fun hideTapping() {
+    override fun hideTyping() {
         runOnUiThread {
             findViewById<SpinKitView>(R.id.typing).visibility = View.GONE
         }

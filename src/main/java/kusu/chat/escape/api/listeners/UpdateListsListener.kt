@@ -10,8 +10,8 @@ import kusu.chat.escape.api.data.InitMessageItem
 interface UpdateListsListener {
     fun connected()
     fun disconnected()
-    fun showTapping()
-    fun hideTapping()
+    fun showTyping()
+    fun hideTyping()
     fun notifyInsertButtons(buttonsList: ArrayList<ArrayList<ButtonItem>>)
     fun notifyDeleteButtons()
     fun notifyInsertMessage(item: ChatItem)

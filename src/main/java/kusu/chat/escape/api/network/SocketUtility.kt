@@ -40,7 +40,7 @@ object SocketUtility {
                 listener.notifyInsertMessage(chatItem(json))
                 json.optJSONArray("buttons")?.let { listener.notifyInsertButtons(rows(it)) }
             }
-            on("typing") { if (it[0] == true) listener.showTapping() else listener.hideTapping() }
+            on("typing") { if (it[0] == true) listener.showTyping() else listener.hideTyping() }
             connect()
         }
     }
