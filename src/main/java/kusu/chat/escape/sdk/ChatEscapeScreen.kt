@@ -37,8 +37,7 @@ import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventList
  */
 class ChatEscapeScreen: AppCompatActivity(), UpdateListsListener, SendCommandListener, ChatItemClickListener {
     override fun openImage(image: String) {
-        val alert = ImageAlert().setImage(image)
-        alert.show(supportFragmentManager)
+        ImageAlert().setImage(image).show(supportFragmentManager)
     }
 
     override fun connected() {

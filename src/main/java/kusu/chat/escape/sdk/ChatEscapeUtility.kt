@@ -16,7 +16,6 @@ object ChatEscapeUtility {
      */
     fun openChat(context: Context, userId: String) {
         this.userId = userId
-        val myIntent = Intent(context, ChatEscapeScreen::class.java)
-        context.startActivity(myIntent)
+        context.startActivity(Intent(context, ChatEscapeScreen::class.java))
     }
 }
