@@ -3,7 +3,6 @@ package kusu.chat.escape.sdk.common
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Path
-import android.graphics.RectF
 import android.util.AttributeSet
 import android.widget.ImageView
 
@@ -16,7 +15,7 @@ class RoundedImageView(context: Context, attrs: AttributeSet?) : ImageView(conte
 
     override fun onDraw(canvas: Canvas) {
         path.reset()
-        path.addRoundRect(RectF(0F, 0F, width.toFloat(), height.toFloat()), radius.toFloat(), radius.toFloat(), Path.Direction.CW)
+        path.addRoundRect(0F, 0F, width.toFloat(), height.toFloat(), radius.toFloat(), radius.toFloat(), Path.Direction.CW)
         canvas.clipPath(path)
         super.onDraw(canvas)
     }
